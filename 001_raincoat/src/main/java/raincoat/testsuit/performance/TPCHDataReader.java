@@ -1,0 +1,92 @@
+package raincoat.testsuit.performance;
+
+import backtype.storm.tuple.Values;
+
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Reads pipe-separated rows from $TPCH_TABLES/tables/<name>.tbl, or from ../tables when the
+ * variable is unset.
+ */
+public class TPCHDataReader implements DataGenerator {
+	
+	
+
+	public static void main(String[] args)
+	{
+		DataGenerator dg = new TPCHDataReader("part");
+		dg.forceStartIndex(20);
+		Values vals = dg.next();
+		System.out.println(vals.get(0));
+	}
+
+	BufferedReader br;
+	String current;
+	public TPCHDataReader(String tableName)
+	{
+		try 
+		{
+			Map<String, String> env = System.getenv();
+			String path = env.get("TPCH_TABLES");
+			if(path == null)
+				path = "../";
+			FileReader p = new FileReader(path+"/tables/" + tableName+".tbl");
+			br = new BufferedReader(p);
+		}
+		catch(FileNotFoundException e)
+		{
+			// If the file is missing, br stays null and the first hasNext throws
+			// NullPointerException.
+			e.printStackTrace();
+		}
+	}
+	@Override
+	public Values next() {
+		List<Object> vals = new ArrayList<Object>();
+		for(Object val: current.split("\\|"))
+		{
+			try
+			{
+				Integer val2 = Integer.valueOf((String)val);
+				vals.add(val2);
+			}
+			catch(IllegalArgumentException ignore)
+			{
+				vals.add((String)val);
+			}
+		}
+		Values values = new Values();
+		values.addAll(vals);
+		return values;
+		
+	}
+
+	@Override
+	public boolean hasNext() {
+		try 
+		{
+			current = br.readLine();
+			if(current != null ) 
+				return true;
+			return false;
+		} 
+		catch (IOException e) 
+		{
+			return false;
+		}
+	}
+
+	@Override
+	public void forceStartIndex(int i) 
+	{
+		while(i-- > 0) hasNext();
+		
+	}
+
+}
