@@ -3,6 +3,7 @@ package raincoat;
 import backtype.storm.Config;
 import backtype.storm.StormSubmitter;
 import backtype.storm.generated.AlreadyAliveException;
+import backtype.storm.generated.AuthorizationException;
 import backtype.storm.generated.InvalidTopologyException;
 import backtype.storm.generated.StormTopology;
 import backtype.storm.tuple.Tuple;
@@ -39,6 +40,8 @@ public class RaincoatMockup {
 			} catch (AlreadyAliveException e) {
 				e.printStackTrace();
 			} catch (InvalidTopologyException e) {
+				e.printStackTrace();
+			} catch (AuthorizationException e) {
 				e.printStackTrace();
 			}
 		}

@@ -1,10 +1,25 @@
 package raincoat;
 
+import raincoat.api.RATreeNode;
+import raincoat.api.TreeOptimizer;
+import raincoat.ratree.optimizers.OptimizeSelectOrdering;
+
 public class TopologyWatcher {
 	/**
-	 * Always throws an Error, so this never returns to its caller.
+	 * Moves the selects of RaincoatMockup's query down to their sources, as RaincoatTesting does
+	 * before it deploys. A query without a tree is left as it is.
 	 */
 	public static void run() {
-		throw new Error("Unresolved compilation problems: \n\tThe type new TreeOptimizer(){} must implement the inherited abstract method TreeOptimizer.optimize(RATreeNode)\n\tThe method optimize(MetaQuery) of type new TreeOptimizer(){} must override or implement a supertype method\n\tThe method optimize(RATreeNode) in the type TreeOptimizer is not applicable for the arguments (MetaQuery)\n");
+		TreeOptimizer optimizer = new TreeOptimizer() {
+
+			@Override
+			public RATreeNode optimize(RATreeNode root) {
+				return new OptimizeSelectOrdering(null, true).optimize(root);
+			}
+		};
+
+		if (RaincoatMockup.metaQuery.getRoot() != null) {
+			optimizer.optimize(RaincoatMockup.metaQuery.getRoot());
+		}
 	}
 }

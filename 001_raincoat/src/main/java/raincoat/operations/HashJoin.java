@@ -50,7 +50,7 @@ public class HashJoin implements Operation<Tuple> {
             return false;
         }
 
-        Tuples withTuples = _window.getTuples(oppositeCondition);
+        Tuples withTuples = _window.getTuples(oppositeCondition, key);
         joinTuple(tuple, withTuples);
         // Anchors are the new tuple plus every tuple it joined with, read through
         // getAnchoringTuples after a true result.
@@ -85,28 +85,18 @@ public class HashJoin implements Operation<Tuple> {
     }
 
     /**
-     * Each output row holds the cached tuple's values, then the incoming tuple's, each in
-     * _outfields order and skipping fields that tuple lacks.
+     * Each output row holds its values in _outfields order, each taken from whichever of the two
+     * tuples carries that field, whichever side arrived last.
      */
     private void joinTuple(Tuple tuple, Tuples tuples) {
         for (Tuple aTuple : tuples) {
-            Values outValues = getValuesForFields(aTuple, _outfields);
-            outValues.addAll(getValuesForFields(tuple, _outfields));
+            Values outValues = new Values();
+            for (String field : _outfields) {
+                outValues.add(tuple.contains(field) ? tuple.getValueByField(field)
+                        : aTuple.getValueByField(field));
+            }
             _outputList.add(outValues);
         }
-    }
-
-    private Values getValuesForFields(Tuple tuple, Fields fields){
-        Values outValues = new Values();
-        for (String field : _outfields) {
-            //there may be fields that are not in this tuple
-            if (!tuple.contains(field)) {
-                continue;
-            }
-            Object val = tuple.getValueByField(field);
-            outValues.add(val);
-        }
-        return outValues;
     }
 
     @Override

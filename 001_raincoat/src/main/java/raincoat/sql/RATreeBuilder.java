@@ -49,18 +49,18 @@ public class RATreeBuilder {
 		List<String> fields1 = new ArrayList<String>();
 		fields1.add("a");
 		SourceNode stream = new SourceNode(fields1, "streamA", "RedisStream",
-				new HashMap<String, Object>());
+				new HashMap<String, String>());
 		sources.add(stream);
 		List<String> fields2 = new ArrayList<String>();
 		fields2.add("b");
 		fields2.add("c");
 		SourceNode stream2 = new SourceNode(fields2, "streamB", "RedisStream",
-				new HashMap<String, Object>());
+				new HashMap<String, String>());
 		sources.add(stream2);
 		List<String> fields3 = new ArrayList<String>();
 		fields3.add("d");
 		SourceNode stream3 = new SourceNode(fields3, "streamC", "RedisStream",
-				new HashMap<String, Object>());
+				new HashMap<String, String>());
 		sources.add(stream3);
 	}
 

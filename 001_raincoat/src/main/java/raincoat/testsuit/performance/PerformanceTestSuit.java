@@ -91,7 +91,7 @@ public class PerformanceTestSuit
 	
 	private static RATreeNode optimize(RATreeNode tree, List<String> optimizers, RATreeCostModel costModel)
 	{
-		throw new Error("Unresolved compilation problem: \n\tThe constructor OptimizeSelectOrdering() is undefined\n");
+		return RunQuery.optimize(tree, optimizers, costModel);
 	}
 	
 	/**

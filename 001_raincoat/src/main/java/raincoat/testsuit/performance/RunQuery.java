@@ -143,7 +143,7 @@ public class RunQuery
 	 * Optimizers run in the given order, each on the previous result, and unknown names are
 	 * skipped. Both join and merge also apply select ordering with the true flag.
 	 */
-	private static RATreeNode optimize(RATreeNode tree, List<String> optimizers, RATreeCostModel costModel)
+	static RATreeNode optimize(RATreeNode tree, List<String> optimizers, RATreeCostModel costModel)
 	{
 		RATreeNode mergedTree = tree;
 		for(String optimizer : optimizers)

@@ -22,6 +22,7 @@ public class TPCHDataReader implements DataGenerator {
 	{
 		DataGenerator dg = new TPCHDataReader("part");
 		dg.forceStartIndex(20);
+		dg.hasNext();
 		Values vals = dg.next();
 		System.out.println(vals.get(0));
 	}
