@@ -48,10 +48,15 @@ public class ClusterJobsIT {
         assertTrue(_nimbus.getClusterInfo().get_topologies().isEmpty());
     }
 
+    /**
+     * Nimbus lists a topology as ACTIVE before it has assigned its executors to the supervisor's
+     * slots: the job's topology counts once they are.
+     */
     private TopologySummary awaitActive(Future<Jobs> job) throws Exception {
         for (int i = 0; i < 120 && !job.isDone(); i++) {
             for (TopologySummary topology : _nimbus.getClusterInfo().get_topologies()) {
-                if (topology.get_status().equals("ACTIVE")) {
+                if (topology.get_status().equals("ACTIVE")
+                        && !_nimbus.getTopologyInfo(topology.get_id()).get_executors().isEmpty()) {
                     return topology;
                 }
             }
