@@ -51,8 +51,10 @@ public class RaincoatTesting {
 		
 		deployQuery(query, topologyName, local);
 
-		// Keeps the JVM alive for runtime ms so the local cluster can process tuples.
+		// Keeps the JVM alive for runtime ms so the local cluster can process tuples, then ends it
+		// with the local cluster.
 		Utils.sleep(runtime);
+		System.exit(0);
 	}
 	
 	public static RATreeNode parseQuery(String query) {

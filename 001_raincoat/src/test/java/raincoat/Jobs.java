@@ -40,8 +40,15 @@ public class Jobs {
      * and an empty logs/. A JVM still running after the given seconds is stopped: exit code -1.
      */
     public static Jobs local(int seconds, String mainClass, String... args) throws Exception {
+        return local(true, seconds, mainClass, args);
+    }
+
+    /** As local above; without logs, the HOME has no logs/ folder at the start. */
+    public static Jobs local(boolean logs, int seconds, String mainClass, String... args) throws Exception {
         Path home = Files.createTempDirectory("raincoat-home");
-        Files.createDirectory(home.resolve("logs"));
+        if (logs) {
+            Files.createDirectory(home.resolve("logs"));
+        }
         Path data = Files.createDirectory(home.resolve("data"));
         for (File file : new File(TOP, "data").listFiles()) {
             Files.copy(file.toPath(), data.resolve(file.getName()));

@@ -109,7 +109,7 @@ public class JobsTest {
         Jobs job = Jobs.local(60, "raincoat.sql.SqlParser");
         assertEquals(job.output, 0, job.exitCode);
         assertEquals(1, job.lines("WINDOW: tickInterval, windowSize, windowType: [10, 60, SECONDS]").size());
-        assertEquals(1, job.lines("PROJECT: l_orderkey, o_orderdate, sum: l_extendedprice, o_shippriority,").size());
+        assertEquals(1, job.lines("PROJECT: l_orderkey, o_orderdate, sum:l_extendedprice, o_shippriority,").size());
         assertEquals(1, job.lines("stream join [l_orderkey_EQUAL_o_orderkey]").size());
     }
 

@@ -83,7 +83,7 @@ public class KafkaJobsIT {
     }
 
     @Test
-    public void loggingKafkaSpoutLogsItsAckedCount() throws Exception {
+    public void loggingKafkaSpoutLogsItsAckedCountInALogsFolderItMakes() throws Exception {
         Properties props = new Properties();
         props.put("bootstrap.servers", "localhost:9092");
         Thread producing = new Thread(() -> {
@@ -98,7 +98,7 @@ public class KafkaJobsIT {
             }
         });
         producing.start();
-        Jobs job = Jobs.local(60, "raincoat.testsuit.performance.LoggingKafkaSpout");
+        Jobs job = Jobs.local(false, 60, "raincoat.testsuit.performance.LoggingKafkaSpout");
         producing.interrupt();
         List<File> logs = job.logs("logging-kafka-spout-test_");
         assertEquals(1, logs.size());

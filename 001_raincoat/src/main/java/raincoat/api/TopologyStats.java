@@ -98,7 +98,7 @@ public class TopologyStats {
 				
 				execSumm.get_component_id();
 				
-				if(execSumm.get_stats().get_specific().is_set_bolt()) {
+				if(execSumm.get_stats() != null && execSumm.get_stats().get_specific().is_set_bolt()) {
 					Map<String, Map<GlobalStreamId, Double>> map = execSumm.get_stats().get_specific().get_bolt().get_execute_ms_avg();
 					executeMsAvgs.add(map);
 				}

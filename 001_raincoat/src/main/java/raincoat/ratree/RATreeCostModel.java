@@ -111,7 +111,8 @@ public class RATreeCostModel implements CostModel {
             return result;
         }
 
-        return 0;
+        // Any other node (project, aggregator) passes on the tuples it takes in.
+        return expectedIncomingTuples;
     }
 
     /**
@@ -140,13 +141,17 @@ public class RATreeCostModel implements CostModel {
 
         List<Condition> conditions = ((SelectNode)node).getConditions();
 
-        // Each tuple is tested against every condition, and every passing condition adds one.
+        // A tuple passes when it holds every condition, as Selection lets it through.
         for(Tuple t : tuples){
+            boolean passes = true;
             for(Condition cond : conditions)
             {
-                if(cond.compare(t)){
-                    passed++;
+                if(!cond.compare(t)){
+                    passes = false;
                 }
+            }
+            if(passes){
+                passed++;
             }
         }
 
@@ -225,7 +230,7 @@ public class RATreeCostModel implements CostModel {
     }
 
     /**
-     * Keeps only the known tuples whose source component is the given
+     * Keeps only the given tuples whose source component is the given
      * source identifier
      * @param source the id of the source that will be preserved
      * @param tuples the collection of tuples to filter
@@ -233,7 +238,7 @@ public class RATreeCostModel implements CostModel {
      */
     public Tuples filterTuples(String source, Tuples tuples) {
         Tuples filtered = new Tuples();
-        for(Tuple t : this._tuples){
+        for(Tuple t : tuples){
             // A tuple is kept when its source component equals the source identifier exactly, so
             // identifiers must match component names.
             if(t.getSourceComponent().equals(source))

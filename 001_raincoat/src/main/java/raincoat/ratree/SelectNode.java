@@ -42,7 +42,7 @@ public class SelectNode extends Node{
     public List<String> getSourceIdentifier() {
         List<RATreeNode> sources = getSources();
         List<String> sourceIds = new ArrayList<>();
-        for(Condition condition : conditions){
+        for(Condition condition : getConditions()){
             // The side that is a tuple field names the column; when field A is not one, field B is
             // used whatever its type.
             String cond = condition.getFieldA().getType() == FieldValue.Type.TupleField ?

@@ -54,11 +54,17 @@ public class FieldValue implements Serializable {
   }
 
   /**
-   * A leading digit makes an Integer constant; any other text is treated as a tuple field name.
+   * A leading digit makes a constant: an Integer, or the text itself when it is no integer (a
+   * decimal such as 965.27, which reaches tuples as text); any other text is treated as a tuple
+   * field name.
    */
   public static FieldValue fromConstant(String value) {
     if (isInt(value)) {
-      return new FieldValue(Type.Integer, Integer.parseInt(value.toString()));
+      try {
+        return new FieldValue(Type.Integer, Integer.parseInt(value.toString()));
+      } catch (NumberFormatException e) {
+        return new FieldValue(Type.String, value);
+      }
     }
     return new FieldValue(Type.TupleField, value);
   }

@@ -29,8 +29,9 @@ import raincoat.ratree.WindowNode;
 public class RATreeBuilder {
 
 	/**
-	 * Shared static state: every built node is appended to nodes, and lookups search it newest
-	 * first, so build order decides which node supplies a field.
+	 * Shared static state: sources stay registered, while nodes holds the nodes of the query being
+	 * built. Every built node is appended to it, and lookups search it newest first, so build order
+	 * decides which node supplies a field.
 	 */
 	private static List<SourceNode> sources = new ArrayList<SourceNode>();
 	private static List<Node> nodes = new ArrayList<Node>();
@@ -110,6 +111,7 @@ public class RATreeBuilder {
 		// Order matters: joins come first so selections attach to joined nodes, then selections,
 		// aggregators and the projection, and the window last so it becomes the returned root.
 		List<Node> querySources = getSources(from_sources);
+		nodes.clear();
 		nodes.addAll(querySources);
 		buildJoinNodes(conditions);
 		buildWhereNodes(conditions);
@@ -146,7 +148,10 @@ public class RATreeBuilder {
 		// A set, so a node supplying several projected fields becomes a single child.
 		Set<Node> childs = new HashSet<Node>();
 		for (String field : projection_fields) {
-			childs.add(findPredecestor(field));
+			Node child = findPredecestor(field);
+			if (child == null)
+				throw new IllegalArgumentException("No source or node has the field " + field);
+			childs.add(child);
 		}
 		ProjectNode project = new ProjectNode(projection_fields);
 		List<String> inputTuples = new ArrayList<String>();

@@ -223,7 +223,7 @@ public class SqlParser
 			// collect tokens until the closing quote
 			while(lastChar != '"' && lastChar != '\''){
 				
-				value += " " + ts.sval;
+				value += ts.sval + " ";
 				ts.next();
 				lastChar = ts.sval.charAt(ts.sval.length() - 1);
 			}
@@ -286,7 +286,7 @@ public class SqlParser
 		case Tokenstream.AGGREGATOR:
 			String val1 = ts.sval;
 			ts.next();
-			val1 += ": " + ts.sval;
+			val1 += ":" + ts.sval;
 			ts.next();
 			attributes = attributes + "," + val1;
 			return optional_attributes(attributes);

@@ -112,8 +112,8 @@ public class CostModelValidation {
 
         RATreeNode joinST = CostModelValidation.join("i1", "j1", sourceS, sourceT);
 
-        RATreeNode joinTV = CostModelValidation.join("j1", "v1", sourceU, joinST);
-        RATreeNode joinTU = CostModelValidation.join("j1", "u1", sourceV, joinTV);
+        RATreeNode joinTV = CostModelValidation.join("j1", "v1", sourceV, joinST);
+        RATreeNode joinTU = CostModelValidation.join("j1", "u1", sourceU, joinTV);
 
         RATreeNode selectS = CostModelValidation.select("i1", 0.2, joinTU.getOutputTuples());
         RATreeNode selectT = CostModelValidation.select("j1", 0.2, joinTU.getOutputTuples());

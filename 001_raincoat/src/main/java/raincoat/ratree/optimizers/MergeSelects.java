@@ -44,8 +44,9 @@ public class MergeSelects implements TreeOptimizer {
 			
 			SelectNode parent = (SelectNode) currentSelect.getParent();
 
-			// only works on selects from same source
-			if (!parent.getSourceIdentifier().get(0)
+			// only works on selects from same source; a select that names no source is left alone
+			if (parent.getSourceIdentifier().isEmpty() || currentSelect.getSourceIdentifier().isEmpty()
+					|| !parent.getSourceIdentifier().get(0)
 					.equalsIgnoreCase(currentSelect.getSourceIdentifier().get(0))) {
 				return;
 			}

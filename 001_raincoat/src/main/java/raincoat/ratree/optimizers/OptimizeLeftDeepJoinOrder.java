@@ -105,6 +105,11 @@ public class OptimizeLeftDeepJoinOrder implements TreeOptimizer {
 					break;
 				}
 			}
+			// Joins that share no source with the chain, such as two independent pairs, cannot
+			// be chained without a cross product.
+			if (next == null) {
+				throw new IllegalArgumentException("No join of " + joinNodes + " shares a source with " + last);
+			}
 			joinNodes.remove(next);
 			// The chain replaces the child of next that covered the shared source.
 			pruneChildFromSource(getCommonSource(last, next), next);

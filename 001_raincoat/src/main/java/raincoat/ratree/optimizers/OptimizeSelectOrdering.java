@@ -74,13 +74,13 @@ public class OptimizeSelectOrdering implements TreeOptimizer {
 		findSelects.traverserTree(node);
 		List<RATreeNode> selects = findSelects.getSelects();
 		
-		// With moveOnly set, the DFS visit order is kept.
+		// With moveOnly set, the DFS visit order is kept. Otherwise the least selective comes first.
 		if ( !moveOnly ) {
-		    Collections.sort(selects, new SelectComparator(_costModel));
+		    Collections.sort(selects, Collections.reverseOrder(new SelectComparator(_costModel)));
 		}
 
 		// Each node is placed directly above its source, pushing earlier ones up. Example: A (0.1)
-		// and B (0.5) on S are processed A then B, leaving S, B, A from the bottom.
+		// and B (0.5) on S are processed B then A, leaving S, A, B from the bottom.
 		for (RATreeNode select : new ArrayList<RATreeNode>(selects)) {
 
 			//should not have more than one source identifier

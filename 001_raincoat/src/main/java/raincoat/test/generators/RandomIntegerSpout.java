@@ -55,7 +55,7 @@ public class RandomIntegerSpout extends BaseRichSpout {
         _collector.emit(values, UUID.randomUUID());
         // _rate is a pause in ms after each tuple, not tuples per second. The four-argument form
         // sets it, the other uses 1 ms.
-        try {   Thread.sleep(_rate); } catch (InterruptedException e) {}
+        try {   Thread.sleep(_rate); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
     public void declareOutputFields(OutputFieldsDeclarer declarer) {

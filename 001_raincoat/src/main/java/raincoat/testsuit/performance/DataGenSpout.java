@@ -7,6 +7,7 @@ import backtype.storm.topology.base.BaseRichSpout;
 import backtype.storm.tuple.Fields;
 import backtype.storm.tuple.Values;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
 import java.util.Map;
@@ -35,9 +36,10 @@ public class DataGenSpout extends BaseRichSpout {
         this.collector = collector;
 
         Map<String,String> getenv = System.getenv();
+        new File(getenv.get("HOME"), "logs").mkdirs();
         try {
-            // The file is $HOME/logs/spout_<component>_<task>.log. On failure the error is printed
-            // and _writer stays null.
+            // The file is $HOME/logs/spout_<component>_<task>.log, its folder made when missing. On
+            // failure the error is printed, _writer stays null and no lines are written.
             _writer = new PrintWriter(getenv.get("HOME") + "/logs/spout_" + context.getThisComponentId() + "_" + context.getThisTaskId() + ".log");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -85,7 +87,7 @@ public class DataGenSpout extends BaseRichSpout {
         // s.
         if (lastLogged == 0) lastLogged = System.currentTimeMillis();
 
-        if (current - lastLogged >= logEveryMS) {
+        if (_writer != null && current - lastLogged >= logEveryMS) {
             _writer.println(current + "|" + acked + "|" + failed + "|" + emitted);
             _writer.flush();
             acked = 0;

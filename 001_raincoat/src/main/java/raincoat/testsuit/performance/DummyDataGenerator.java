@@ -29,8 +29,8 @@ public class DummyDataGenerator implements DataGenerator {
     }
 
     public boolean hasNext() {
-        // The <= gives _size + 1 tuples: size=3 yields 4.
-        if (_counter <= _size) return true;
+        // size=3 yields 3 tuples.
+        if (_counter < _size) return true;
         else return false;
     }
 

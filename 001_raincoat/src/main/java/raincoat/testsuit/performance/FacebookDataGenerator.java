@@ -13,7 +13,7 @@ public class FacebookDataGenerator extends LoadDataGenerator {
     public Values next() {
         // Facebook tuple
 
-        RandomGeoTag geotag = new RandomGeoTag();
+        RandomGeoTag geotag = new RandomGeoTag(rand);
         int nextUsername =  rand.nextInt(usernames.size());
         String username = usernames.get(nextUsername);
         // Indices in the lower third all map to the first name. With 300 names, indices 0..99 do,

@@ -13,7 +13,7 @@ public class InstagramDataGenerator extends TwitterDataGenerator {
     public Values next() {
         // Instagram tuple
 
-        RandomGeoTag geotag = new RandomGeoTag();
+        RandomGeoTag geotag = new RandomGeoTag(rand);
         String username = usernames.get(rand.nextInt(usernames.size()));
         String hashtag = hashtags.get(rand.nextInt(hashtags.size()));
         String mention = usernames.get(rand.nextInt(usernames.size()));

@@ -9,6 +9,7 @@ import backtype.storm.task.TopologyContext;
 import backtype.storm.topology.TopologyBuilder;
 import backtype.storm.utils.Utils;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
@@ -55,7 +56,8 @@ public class LoggingKafkaSpout extends KafkaSpout {
         super.open(conf, context, collector);
 
         Map<String,String> env = System.getenv();
-        // The file is $HOME/logs/<component>_<task>.log.
+        // The file is $HOME/logs/<component>_<task>.log; the folder is made when it is missing.
+        new File(env.get("HOME"), "logs").mkdirs();
         initWriter(env.get("HOME") + "/logs/" + context.getThisComponentId() + "_" + context.getThisTaskId() + ".log");
         _logCache = new LinkedList<String>();
         __tuplesAcked = 0;
@@ -71,6 +73,12 @@ public class LoggingKafkaSpout extends KafkaSpout {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void close() {
+        super.close();
+        if (_writer != null) _writer.close();
     }
 
     @Override

@@ -6,12 +6,10 @@ public class RandomGeoTag {
 
 	private float lat, lng;
 	
-	public RandomGeoTag()
+	public RandomGeoTag(Random rand)
 	{
-		// Seeded from the clock, so tags made in the same millisecond repeat. Both values lie in
+		// Drawn from the generator's own Random, so they follow its seed. Both values lie in
 		// [0, 1).
-		Random rand = new Random(System.currentTimeMillis());
-		
 		this.lng = rand.nextFloat();
 		this.lat = rand.nextFloat();
 		

@@ -98,9 +98,9 @@ public class RunQuery
 		{
 			String arg = args[i];
 			System.err.println(arg);
-			// The first argument without exactly one '=' starts the query list, and it and every
-			// later argument become queries. Unknown options are ignored.
-			if(arg.split("=").length != 2)
+			// The first argument that is not one key=value word, without spaces, starts the query
+			// list, and it and every later argument become queries. Unknown options are ignored.
+			if(arg.split("=").length != 2 || arg.contains(" "))
 			{
 				queries = Arrays.copyOfRange(args, i, args.length);
 				return;

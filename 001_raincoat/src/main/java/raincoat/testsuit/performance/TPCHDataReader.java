@@ -42,9 +42,8 @@ public class TPCHDataReader implements DataGenerator {
 		}
 		catch(FileNotFoundException e)
 		{
-			// If the file is missing, br stays null and the first hasNext throws
-			// NullPointerException.
-			e.printStackTrace();
+			// A missing file ends here, not at the first read.
+			throw new IllegalArgumentException(e);
 		}
 	}
 	@Override
@@ -75,6 +74,8 @@ public class TPCHDataReader implements DataGenerator {
 			current = br.readLine();
 			if(current != null ) 
 				return true;
+			// The file is closed at its end; a later read fails and returns false.
+			br.close();
 			return false;
 		} 
 		catch (IOException e) 

@@ -16,9 +16,7 @@ public class TwitterDataGenerator extends LoadDataGenerator {
 	@Override
 	public Values next() {
 		
-		// The geotag uses its own clock-seeded Random, so it does not follow this generator's
-		// seed.
-		RandomGeoTag geotag = new RandomGeoTag();
+		RandomGeoTag geotag = new RandomGeoTag(rand);
 		
 		String username = usernames.get(rand.nextInt(usernames.size()));
 		String message = getMessage();
