@@ -58,10 +58,8 @@ public class BoltStatistics {
 
     public void addExecTime(double execTime) {
         _execs++;
-        // Zero means no sample yet. Each new time then moves the mean by its share: 10, 20, 30
-        // give 10, 15, 20.
-        if (_avgExecTime == 0) _avgExecTime = execTime;
-        else _avgExecTime = _avgExecTime + (execTime - _avgExecTime) / _execs;
+        // The mean of the times since the last log(): 10, 20, 30 give 10, 15, 20.
+        _avgExecTime = (_totalExecTime + execTime) / _execs;
 
         if (execTime > _maxExecTime) _maxExecTime = execTime;
         if (execTime < _minExecTime) _minExecTime = execTime;
