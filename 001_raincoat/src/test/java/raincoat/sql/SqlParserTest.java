@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import raincoat.RaincoatTesting;
 import raincoat.api.RATreeNode;
 import raincoat.ratree.AggregatorNode;
 import raincoat.ratree.SelectNode;
@@ -26,10 +27,6 @@ public class SqlParserTest {
         return null;
     }
 
-    private static RATreeNode parse(String statement) {
-        return new SqlParser(new SqlScan(statement)).parse();
-    }
-
     /** The nodes of the tree, children before their parent. */
     private static List<RATreeNode> nodesOf(RATreeNode root) {
         final List<RATreeNode> nodes = new ArrayList<>();
@@ -43,7 +40,7 @@ public class SqlParserTest {
     }
 
     private static FieldValue constantOf(String query) {
-        for (RATreeNode node : nodesOf(parse(query))) {
+        for (RATreeNode node : nodesOf(RaincoatTesting.parseQuery(query))) {
             if (node instanceof SelectNode) {
                 return ((SelectNode) node).getConditions().get(0).getFieldB();
             }
@@ -61,7 +58,7 @@ public class SqlParserTest {
 
     @Test
     public void readsQuotedTextAndDecimalsAsConstants() {
-        parse("CREATE STREAM part WITH FIELDS p_name, p_retailprice TYPE gen");
+        RaincoatTesting.parseQuery("CREATE STREAM part WITH FIELDS p_name, p_retailprice TYPE gen");
         FieldValue text = constantOf("SELECT p_name FROM part WHERE p_name = 'khaki chartreuse lemon' EVERY 2 SECONDS SIZE 10");
         assertEquals("khaki chartreuse lemon", text.getValue());
         FieldValue decimal = constantOf("SELECT p_name FROM part WHERE p_retailprice = 965.27 EVERY 2 SECONDS SIZE 10");
@@ -71,9 +68,9 @@ public class SqlParserTest {
 
     @Test
     public void anAggregateNamedTwiceIsBuiltOnce() {
-        parse("CREATE STREAM lineitem WITH FIELDS l_orderkey, l_price TYPE gen");
+        RaincoatTesting.parseQuery("CREATE STREAM lineitem WITH FIELDS l_orderkey, l_price TYPE gen");
         int aggregators = 0;
-        for (RATreeNode node : nodesOf(parse("SELECT l_orderkey, sum(l_price) FROM lineitem WHERE sum(l_price) > 10 "
+        for (RATreeNode node : nodesOf(RaincoatTesting.parseQuery("SELECT l_orderkey, sum(l_price) FROM lineitem WHERE sum(l_price) > 10 "
                 + "EVERY 2 SECONDS SIZE 10"))) {
             if (node instanceof AggregatorNode) {
                 aggregators++;
@@ -84,10 +81,10 @@ public class SqlParserTest {
 
     @Test
     public void aQueryIsBuiltFromItsOwnNodesOnly() {
-        parse("CREATE STREAM orders WITH FIELDS o_orderkey, o_price TYPE gen");
-        parse("SELECT sum(o_price) FROM orders WHERE o_price > 5 EVERY 2 SECONDS SIZE 10");
+        RaincoatTesting.parseQuery("CREATE STREAM orders WITH FIELDS o_orderkey, o_price TYPE gen");
+        RaincoatTesting.parseQuery("SELECT sum(o_price) FROM orders WHERE o_price > 5 EVERY 2 SECONDS SIZE 10");
         // the first query's select is no part of the second
-        for (RATreeNode node : nodesOf(parse("SELECT sum(o_price) FROM orders EVERY 2 SECONDS SIZE 10"))) {
+        for (RATreeNode node : nodesOf(RaincoatTesting.parseQuery("SELECT sum(o_price) FROM orders EVERY 2 SECONDS SIZE 10"))) {
             assertFalse(node.toString(), node instanceof SelectNode);
         }
     }
