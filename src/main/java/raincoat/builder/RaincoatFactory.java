@@ -123,8 +123,8 @@ public class RaincoatFactory extends DFS {
         IRichBolt hashJoin =
                 new HashJoinBolt(joinNode.getCondition(),
                         new Fields(joinNode.getOutputTuples()),
-                        ((RATreeNode)joinNode.getChildren().get(0)).getIdentifier(),
-                        ((RATreeNode)joinNode.getChildren().get(1)).getIdentifier(),
+                        joinNode.getChildren().get(0).getIdentifier(),
+                        joinNode.getChildren().get(1).getIdentifier(),
                         windowLifespan(), getTickSize(),
                         new Fields(joinNode.getOutputTuples()));
 
@@ -153,7 +153,7 @@ public class RaincoatFactory extends DFS {
                 Condition condition = joinNode.getCondition();
                 // Each side is grouped on its own key column: field A if the child outputs it,
                 // else field B. Equal keys from both sides then reach the same task.
-                if(child.getOutputTuples().contains((String)condition.getFieldA().getValue())){
+                if(child.getOutputTuples().contains(condition.getFieldA().getValue())){
                     fields = new Fields((String)condition.getFieldA().getValue());
                 } else {
                     fields = new Fields((String)condition.getFieldB().getValue());

@@ -224,7 +224,7 @@ public class RATreeCostModel implements CostModel {
         double joinProbability = joinProbability(source1, source2, node);
 
         // Example: probability 0.1 and input size 20 give ceil(0.1 × 400) = 40.
-        int expectedNumOfTuples =  (int)Math.ceil(joinProbability * Math.pow((double)inputSize, 2));
+        int expectedNumOfTuples =  (int)Math.ceil(joinProbability * Math.pow(inputSize, 2));
 
         return expectedNumOfTuples;
     }

@@ -137,7 +137,7 @@ public class SqlScan extends Tokenstream {
 				tok = EOF;
 				break;
 			default:
-				if((char)strtok.ttype == '\'' || (char)strtok.ttype == '"'){
+				if(strtok.ttype == '\'' || strtok.ttype == '"'){
 					tok = NAME;
 					break;
 				}

@@ -87,7 +87,7 @@ public class HashJoinBolt extends BaseRichBolt {
             Tuples evictedTuples = _window.evictExpiredTuples();
             // Evicted tuples are acked here because the data path never acks them.
             ackTuples(evictedTuples);
-            _boltStats.incAckedTuples((long) evictedTuples.size());
+            _boltStats.incAckedTuples(evictedTuples.size());
             long execTime = System.currentTimeMillis() - time;
             _boltStats.addExecTime(execTime);
 
@@ -109,7 +109,7 @@ public class HashJoinBolt extends BaseRichBolt {
                 _collector.emit(_operation.getAnchoringTuples(), values);
             }
 
-            _boltStats.incEmittedTuples((long) output.size());
+            _boltStats.incEmittedTuples(output.size());
         }
         long execTime = System.currentTimeMillis() - time;
         _boltStats.addExecTime(execTime);

@@ -56,7 +56,7 @@ public class CostModelValidation {
 
         RATreeCostModel costModel = new RATreeCostModel(tuples, 0.0001);
         // Only the subtree below the window node is costed; the window root itself is left out.
-        double cost = costModel.costOf((RATreeNode) window.getChildren().get(0));
+        double cost = costModel.costOf(window.getChildren().get(0));
 
         System.err.println("Cost of running the current topology: " + cost);
 

@@ -78,7 +78,7 @@ public class TestDataFactory {
         RATreeNode query = OptimizeLeftDeepJoinOrder.query("select s1 from S,T where t1 = s1 and s1 > 5 every 2 seconds size 10");
 
         // As in CostModelValidation, the root's first child is costed, not the root.
-        System.err.println(makeCostModel(query).costOf((RATreeNode) query.getChildren().get(0)));
+        System.err.println(makeCostModel(query).costOf(query.getChildren().get(0)));
 
     }
 }

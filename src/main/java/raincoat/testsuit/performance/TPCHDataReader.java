@@ -49,16 +49,16 @@ public class TPCHDataReader implements DataGenerator {
 	@Override
 	public Values next() {
 		List<Object> vals = new ArrayList<Object>();
-		for(Object val: current.split("\\|"))
+		for(String val: current.split("\\|"))
 		{
 			try
 			{
-				Integer val2 = Integer.valueOf((String)val);
+				Integer val2 = Integer.valueOf(val);
 				vals.add(val2);
 			}
 			catch(IllegalArgumentException ignore)
 			{
-				vals.add((String)val);
+				vals.add(val);
 			}
 		}
 		Values values = new Values();
