@@ -191,8 +191,7 @@ public class RaincoatFactory extends DFS {
                 config.forceStartOffsetTime(offset);
             }
 
-            IRichSpout kafkaSpout = new LoggingKafkaSpout(config, 10000L);
-            return kafkaSpout;
+            return new LoggingKafkaSpout(config, 10000L);
 
         } else if (type.equals("random-int") || type.equals("randomint")) {
             // The options from and to are required; rate defaults to 1.

@@ -194,8 +194,7 @@ public class RATreeCostModel implements CostModel {
 
         // Fraction of all pairs that join. Example: 3 matching pairs out of 4 × 5 tuples gives
         // 0.15; an empty side gives NaN.
-        double joinProbability =  joinCount / (double)(source1.size() * source2.size());
-        return joinProbability;
+        return joinCount / (double)(source1.size() * source2.size());
     }
 
     private boolean isJoinable(Tuple s, Tuple t, Condition condition){
@@ -224,9 +223,7 @@ public class RATreeCostModel implements CostModel {
         double joinProbability = joinProbability(source1, source2, node);
 
         // Example: probability 0.1 and input size 20 give ceil(0.1 × 400) = 40.
-        int expectedNumOfTuples =  (int)Math.ceil(joinProbability * Math.pow(inputSize, 2));
-
-        return expectedNumOfTuples;
+        return (int)Math.ceil(joinProbability * Math.pow(inputSize, 2));
     }
 
     /**

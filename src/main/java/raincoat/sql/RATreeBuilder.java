@@ -154,10 +154,8 @@ public class RATreeBuilder {
 			childs.add(child);
 		}
 		ProjectNode project = new ProjectNode(projection_fields);
-		List<String> inputTuples = new ArrayList<String>();
 		for (Node child : childs) {
 			project.addChild(child);
-			inputTuples.addAll(child.getOutputTuples());
 		}
 		nodes.add(project);
 	}

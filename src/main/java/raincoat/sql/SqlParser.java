@@ -101,8 +101,7 @@ public class SqlParser
 	 */
 	private int getInt(String val){
 		try{
-			int res = Integer.parseInt(val);
-			return res;
+			return Integer.parseInt(val);
 		}
 		catch(NumberFormatException e){
 			throw ts.parseerror("Expected integer value");
@@ -434,11 +433,9 @@ public class SqlParser
 	 * Does not advance; the caller calls next().
 	 */
 	private String field_name(){
-		String res;
 		switch(ts.tok){
 		case Tokenstream.NAME:
-			res = ts.sval;
-			return res;
+			return ts.sval;
 		default:
 			throw ts.parseerror("Expected NAME attribute");
 		}

@@ -99,9 +99,7 @@ public class HashJoinBolt extends BaseRichBolt {
             return;
         }
 
-        boolean success = _operation.performOperation(input);
-
-        if (success) {
+        if (_operation.performOperation(input)) {
             List<Values> output = _operation.getOutputValues();
             for (Values values : output) {
                 // Each result is anchored to the tuples the join reports for it, tying the output

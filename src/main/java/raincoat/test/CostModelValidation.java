@@ -204,21 +204,18 @@ public class CostModelValidation {
         List<Condition> select1Conditions = new ArrayList<Condition>();
         select1Conditions.add(new Condition(new FieldValue(fieldName, false), new FieldValue((int) (selectivity * 10), true), Condition.Operator.LESS_THAN_EQUAL));
         System.err.println(select1Conditions.get(0));
-        RATreeNode select = new SelectNode(fields, select1Conditions);
-        return select;
+        return new SelectNode(fields, select1Conditions);
     }
 
     private static RATreeNode join(String fieldS, String fieldT, RATreeNode nodeS, RATreeNode nodeT) {
+        // The join's output fields are nodeS's fields followed by nodeT's.
         List<String> inputTuples = new ArrayList<>();
-        // outTuples is the same list as inputTuples, so the join's output fields are nodeS's
-        // fields followed by nodeT's.
-        List<String> outTuples = inputTuples;
 
         inputTuples.addAll(nodeS.getOutputTuples());
         inputTuples.addAll(nodeT.getOutputTuples());
 
         // Equality on one field from each side; the children are attached by the caller, not here.
         Condition condition = new Condition(new FieldValue(fieldS, false), new FieldValue(fieldT, false), Condition.Operator.EQUAL);
-        return new JoinNode(condition, outTuples);
+        return new JoinNode(condition, inputTuples);
     }
 }

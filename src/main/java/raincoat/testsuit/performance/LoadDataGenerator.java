@@ -121,8 +121,7 @@ public abstract class LoadDataGenerator implements DataGenerator {
         // characters. With 200 characters and length 120, start is 0..79 and the message ends by
         // index 199.
         int start =  rand.nextInt(paragraph.length() - lenght);
-        String message = paragraph.substring(start, start+lenght);
-        return message;
+        return paragraph.substring(start, start+lenght);
     }
 
 

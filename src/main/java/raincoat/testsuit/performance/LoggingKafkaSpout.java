@@ -102,8 +102,7 @@ public class LoggingKafkaSpout extends KafkaSpout {
         // The cache is written after more than _writeIntervalMs. With 5000 ms and 2 s samples,
         // that is about two lines per write.
         if (shouldPersistLog()) {
-            String toLog = prepareWriteString();
-            _writer.print(toLog);
+            _writer.print(prepareWriteString());
             _writer.flush();
             _logCache = new LinkedList<String>();
             _lastUpdated = System.currentTimeMillis();
@@ -115,8 +114,7 @@ public class LoggingKafkaSpout extends KafkaSpout {
         // by it.
         DateFormat df = new SimpleDateFormat("HH:mm:ss");
         Date today = Calendar.getInstance().getTime();
-        String timestamp = df.format(today);
-        return timestamp;
+        return df.format(today);
     }
 
     private String prepareWriteString() {

@@ -53,8 +53,7 @@ public class TPCHDataReader implements DataGenerator {
 		{
 			try
 			{
-				Integer val2 = Integer.valueOf(val);
-				vals.add(val2);
+				vals.add(Integer.valueOf(val));
 			}
 			catch(IllegalArgumentException ignore)
 			{
