@@ -1,5 +1,6 @@
 package raincoat.storm;
 
+import backtype.storm.Constants;
 import backtype.storm.task.OutputCollector;
 import backtype.storm.task.TopologyContext;
 import backtype.storm.topology.IRichBolt;
@@ -47,7 +48,7 @@ public class FunctionBolt implements IRichBolt {
         long time = System.currentTimeMillis();
         // Tick tuples only drive statistics logging; they never reach the operation and are not
         // acked here.
-        if (input.getSourceStreamId().equals("__tick")) {
+        if (input.getSourceStreamId().equals(Constants.SYSTEM_TICK_STREAM_ID)) {
             _boltStats.log();
             if (_boltStats.ready()) {
                 // This bolt keeps no window, so the reported window size is always zero.

@@ -1,5 +1,6 @@
 package raincoat.storm;
 
+import backtype.storm.Constants;
 import backtype.storm.task.OutputCollector;
 import backtype.storm.task.TopologyContext;
 import backtype.storm.topology.OutputFieldsDeclarer;
@@ -77,7 +78,7 @@ public class HashJoinBolt extends BaseRichBolt {
     @Override
     public void execute(Tuple input) {
         long time = System.currentTimeMillis();
-        if (input.getSourceStreamId().equals("__tick")) {
+        if (input.getSourceStreamId().equals(Constants.SYSTEM_TICK_STREAM_ID)) {
 
             // The size is recorded before eviction, so it includes tuples that expire on this
             // tick.

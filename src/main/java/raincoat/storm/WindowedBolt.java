@@ -1,5 +1,6 @@
 package raincoat.storm;
 
+import backtype.storm.Constants;
 import backtype.storm.task.OutputCollector;
 import backtype.storm.task.TopologyContext;
 import backtype.storm.topology.IRichBolt;
@@ -50,7 +51,7 @@ public class WindowedBolt implements IRichBolt {
         long time = System.currentTimeMillis();
         Window<Tuple> window = _operationWindowMap.get(_operation);
 
-        if (input.getSourceStreamId().equals("__tick")) {
+        if (input.getSourceStreamId().equals(Constants.SYSTEM_TICK_STREAM_ID)) {
             Tuples tuples = window.getTuples();
             // The operation runs on the window content before the window advances, so tuples that
             // expire on this tick still count in this result.

@@ -64,7 +64,7 @@ public class CostModelValidation {
         Config config = new Config();
         config.setDebug(false);
         // Ticks every 2 seconds drive window advancing and statistics in the bolts.
-        config.put("topology.tick.tuple.freq.secs", 2);
+        config.put(Config.TOPOLOGY_TICK_TUPLE_FREQ_SECS, 2);
 
         LocalCluster localCluster = new LocalCluster();
         localCluster.submitTopology("test", config, topology);

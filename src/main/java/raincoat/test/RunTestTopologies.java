@@ -25,7 +25,7 @@ public class RunTestTopologies {
         conf.setDebug(true);
         conf.setNumWorkers(2);
         // One tick per second drives window advancing and statistics in both bolts.
-        conf.put("topology.tick.tuple.freq.secs", 1);
+        conf.put(Config.TOPOLOGY_TICK_TUPLE_FREQ_SECS, 1);
         LocalCluster cluster = new LocalCluster();
         cluster.submitTopology("test", conf, nextTestTopology());
         Utils.sleep(60000);
