@@ -96,7 +96,7 @@ public class RATreeBuilder {
 		return sourceList;
 	}
 
-	private static Node findPredecestor(String fieldName) {
+	private static Node findPredecessor(String fieldName) {
 		return findPredecessor(fieldName, null);
 	}
 
@@ -148,7 +148,7 @@ public class RATreeBuilder {
 		// A set, so a node supplying several projected fields becomes a single child.
 		Set<Node> childs = new HashSet<Node>();
 		for (String field : projection_fields) {
-			Node child = findPredecestor(field);
+			Node child = findPredecessor(field);
 			if (child == null)
 				throw new IllegalArgumentException("No source or node has the field " + field);
 			childs.add(child);
@@ -163,7 +163,7 @@ public class RATreeBuilder {
 	private static void buildAggregatorNodes(List<String> projection_fields) {
 		for (String field : projection_fields) {
 			if (isAggregator(field))
-				if (findPredecestor(field) == null)
+				if (findPredecessor(field) == null)
 					nodes.add(createAggregator(field));
 		}
 	}
@@ -183,7 +183,7 @@ public class RATreeBuilder {
 			// The field must resolve to a node or be an aggregator; otherwise pre is null and
 			// getOutputTuples throws NullPointerException. Each selection is appended, so the next
 			// condition on the same field chains onto it.
-			Node pre = findPredecestor(field);
+			Node pre = findPredecessor(field);
 			if (isAggregator(field))
 				if (pre == null) {
 					pre = createAggregator(field);
@@ -199,7 +199,7 @@ public class RATreeBuilder {
 	private static void buildJoinNodes(List<Condition> conditions) {
 		List<Condition> joins = getJoins(conditions);
 		for (Condition condition : joins) {
-			Node a = findPredecestor(condition.getFieldA().getValue()
+			Node a = findPredecessor(condition.getFieldA().getValue()
 					.toString());
 			Node b = findPredecessor(condition.getFieldB().getValue()
 					.toString(), a);
@@ -253,7 +253,7 @@ public class RATreeBuilder {
 		// up in AggregatorType, and the input field "b" after it. The full "x:b" is added as a new
 		// output field.
 		String s[] = fieldName.split(":");
-		Node pre = findPredecestor(s[1].trim());
+		Node pre = findPredecessor(s[1].trim());
 		List<String> outputFields = new ArrayList<String>();
 		outputFields.addAll(pre.getOutputTuples());
 		outputFields.add(fieldName);

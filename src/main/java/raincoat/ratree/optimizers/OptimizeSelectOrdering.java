@@ -164,16 +164,16 @@ public class OptimizeSelectOrdering implements TreeOptimizer {
 
 		OptimizeLeftDeepJoinOrder joinOrderOptimization = new OptimizeLeftDeepJoinOrder(
 				costModel);
-		RATreeNode hello = joinOrderOptimization.optimize(query);
-		RATreeBuilder.printDebug(hello);
+		RATreeNode joinsOrdered = joinOrderOptimization.optimize(query);
+		RATreeBuilder.printDebug(joinsOrdered);
 
 		// The cache is cleared because the tree shape changed since the last cost query.
 		costModel.resetCache();
-		Double costAfterJoinOpt = costModel.costOf(hello.getChildren().get(0));
+		Double costAfterJoinOpt = costModel.costOf(joinsOrdered.getChildren().get(0));
 
 		OptimizeSelectOrdering selectOrdering = new OptimizeSelectOrdering(costModel,true);
 		costModel.resetCache();
-		RATreeNode selectOrder = selectOrdering.optimize(hello);
+		RATreeNode selectOrder = selectOrdering.optimize(joinsOrdered);
 
 		Double costAfterSel = costModel.costOf(selectOrder.getChildren().get(0));
 		

@@ -18,7 +18,7 @@ public class BoltStatistics {
     private LinkedList<String> _logCache; // cache before writing
     private long _windowSize;
     private long _ackedTuples;
-    private long _emittedTupels;
+    private long _emittedTuples;
     private double _avgExecTime;
     private double _maxExecTime;
     private double _minExecTime;
@@ -40,7 +40,7 @@ public class BoltStatistics {
         }
         _windowSize = 0;
         _ackedTuples = 0;
-        _emittedTupels = 0;
+        _emittedTuples = 0;
         _avgExecTime = 0;
     }
 
@@ -53,7 +53,7 @@ public class BoltStatistics {
     }
 
     public void incEmittedTuples(long with) {
-        _emittedTupels = _emittedTupels + with;
+        _emittedTuples = _emittedTuples + with;
     }
 
     public void addExecTime(double execTime) {
@@ -76,11 +76,11 @@ public class BoltStatistics {
     public void log() {
         long currentMs = System.currentTimeMillis();
         // Line format is time|execs|avg|min|max|total|window|acked|emitted.
-        _logCache.add(currentMs + "|" + _execs + "|" + _avgExecTime + "|" + _minExecTime + "|" + _maxExecTime + "|" +  _totalExecTime + "|" + _windowSize + "|" + _ackedTuples + "|" + _emittedTupels + "\n");
+        _logCache.add(currentMs + "|" + _execs + "|" + _avgExecTime + "|" + _minExecTime + "|" + _maxExecTime + "|" +  _totalExecTime + "|" + _windowSize + "|" + _ackedTuples + "|" + _emittedTuples + "\n");
 
         // Everything but the window size is reset, so each line covers only the time since the
         // previous log().
-        _avgExecTime = 0; _minExecTime = 0; _maxExecTime = 0; _execs = 0; _totalExecTime = 0; _ackedTuples = 0; _emittedTupels = 0;
+        _avgExecTime = 0; _minExecTime = 0; _maxExecTime = 0; _execs = 0; _totalExecTime = 0; _ackedTuples = 0; _emittedTuples = 0;
     }
 
 

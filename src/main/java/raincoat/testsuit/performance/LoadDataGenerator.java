@@ -116,12 +116,12 @@ public abstract class LoadDataGenerator implements DataGenerator {
     }
 
     public String getMessage() {
-        int lenght = rand.nextInt(150);
+        int length = rand.nextInt(150);
         // Length is 0..149, and the bound must stay above zero, so the paragraph needs 150 or more
         // characters. With 200 characters and length 120, start is 0..79 and the message ends by
         // index 199.
-        int start =  rand.nextInt(paragraph.length() - lenght);
-        return paragraph.substring(start, start+lenght);
+        int start =  rand.nextInt(paragraph.length() - length);
+        return paragraph.substring(start, start+length);
     }
 
 

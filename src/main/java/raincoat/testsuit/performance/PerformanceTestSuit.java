@@ -65,11 +65,11 @@ public class PerformanceTestSuit
 			{
 				RATreeCostModel costModel = new RATreeCostModel(getTupleSampleSet(), getEstimatedNetworkCost());
 					
-				RATreeNode optimizedAggregationOp = optimize(parsedQuery, metaInput.optimizers, costModel);
+				RATreeNode optimizedQuery = optimize(parsedQuery, metaInput.optimizers, costModel);
 				
 				
 				RaincoatFactory Rfactory = new RaincoatFactory();
-				StormTopology optimizedTopology = Rfactory.makeTopology(optimizedAggregationOp);
+				StormTopology optimizedTopology = Rfactory.makeTopology(optimizedQuery);
 					
 					//Redeploy
 				identify = redeploy(identify, optimizedTopology, conf);

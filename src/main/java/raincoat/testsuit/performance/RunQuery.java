@@ -64,10 +64,10 @@ public class RunQuery
 			String identifier = UUID.randomUUID().toString().split("-")[0];
 			// The root must be a WindowNode, otherwise a ClassCastException is thrown. Its tick
 			// interval sets the tick tuple frequency.
-			WindowNode tmp = (WindowNode)queryTree;
+			WindowNode window = (WindowNode)queryTree;
 			
 			Config conf = new Config();
-			conf.put(Config.TOPOLOGY_TICK_TUPLE_FREQ_SECS, tmp.getTickInterval());
+			conf.put(Config.TOPOLOGY_TICK_TUPLE_FREQ_SECS, window.getTickInterval());
 			conf.put(Config.TOPOLOGY_MESSAGE_TIMEOUT_SECS, 30);
 			conf.setNumWorkers(80);
 			RaincoatTesting.deployTopology(topology, identifier, conf, false);
